@@ -107,6 +107,7 @@ class MainActivityTest {
         assertTrue(screen() is OpenCaseFragment && money == 70.0 && Repository.inventory.size == won + 1)
         assertFalse(screen(R.id.headerContainer)!!.view!!.isShown)
         repeat(3) { activity.onBackPressed() }
+        assertTrue(screen(R.id.headerContainer)!!.view!!.isShown)
         tapRow(1)
         tapRow(won)
         assertTrue(screen() is InventoryDetailedFragment && Repository.selectedDrop === Repository.inventory[won])
