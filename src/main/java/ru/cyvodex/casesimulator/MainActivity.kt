@@ -81,16 +81,20 @@ class MainActivity : AppCompatActivity() {
                 if (Config.spinSound.isNotEmpty() ) {
                     val sfx = resources.assets.openFd(Config.spinSound)
                     Repository.soundMap.put(1, Repository.soundPool!!.load(sfx, 2))
+                    sfx.close()
                 } else {
                     val sfx = resources.assets.openFd("uploaded_data/crate_item_scroll.ogg")
                     Repository.soundMap.put(1, Repository.soundPool!!.load(sfx, 2))
+                    sfx.close()
                 }
                 if (Config.dropSound.isNotEmpty()) {
                     val sfx = resources.assets.openFd(Config.dropSound)
                     Repository.soundMap.put(2, Repository.soundPool!!.load(sfx, 3))
+                    sfx.close()
                 } else {
                     val sfx = resources.assets.openFd("uploaded_data/crate_open.ogg")
                     Repository.soundMap.put(2, Repository.soundPool!!.load(sfx, 3))
+                    sfx.close()
                 }
             } catch (e: IOException) {
                 Log.w("Sound", "Failed to load sound")
