@@ -207,7 +207,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun openCase(detailsTrigger: DropDetailsTrigger) {
+    fun openDropDetails(detailsTrigger: DropDetailsTrigger) {
         showFragment(InventoryDetailedFragment(), "InventoryDetailedFragment")
     }
 
@@ -236,12 +236,12 @@ class MainActivity : AppCompatActivity() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun openInventory(openCasinoTrigger: CasinoTrigger) {
+    fun openCasino(openCasinoTrigger: CasinoTrigger) {
         showFragment(CasinoFragment(), "CasinoFragment")
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun openInventory(openClickerTrigger: ClickerTrigger) {
+    fun openClicker(openClickerTrigger: ClickerTrigger) {
         val model = ViewModelProviders.of(this).get(ClickerViewModel::class.java)
         // postValue applies later on the main thread. The counter is reset from Config every time
         // the clicker opens.
