@@ -162,12 +162,12 @@ class MainActivity : AppCompatActivity() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun headerVisibility(fullscreenEvent: HeaderVisibilityEvent) {
+    fun headerVisibility(visibilityEvent: HeaderVisibilityEvent) {
         val view = findViewById<FrameLayout>(R.id.headerContainer)
         // Header and navigation are always shown or hidden together.
-        view.visibility = if (fullscreenEvent.visible) View.VISIBLE else View.GONE
+        view.visibility = if (visibilityEvent.visible) View.VISIBLE else View.GONE
         val navigationView = findViewById<FrameLayout>(R.id.navigationContainer)
-        navigationView.visibility = if (fullscreenEvent.visible) View.VISIBLE else View.GONE
+        navigationView.visibility = if (visibilityEvent.visible) View.VISIBLE else View.GONE
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -218,7 +218,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun caseList(previewCaseTrigger: CaseListTrigger) {
+    fun caseList(caseListTrigger: CaseListTrigger) {
         // Clearing the selection makes openCase do nothing until a new case is picked.
         Repository.selectedCase = null
         if (Config.menuType == MenuType.sideMenu) {
