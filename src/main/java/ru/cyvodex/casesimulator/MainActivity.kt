@@ -156,7 +156,6 @@ class MainActivity : AppCompatActivity() {
         // when the ad is requested, so skipped requests don't reset the timer.
         if (System.currentTimeMillis() - lastShownFullscreen > FULLSCREEN_DELAY) {
             AppsgeyserSDK.getFastTrackAdsController().showFullscreen("on_start", this, fullscreenEvent.placement)
-            val prefManager = PreferenceManager.getDefaultSharedPreferences(this)
             prefManager.edit().putLong("fullscreen", System.currentTimeMillis()).apply()
         }
     }
